@@ -1,0 +1,15 @@
+package com.galdatix.wanderjoy
+
+/**
+ * Callback used by the settings drawer to change language.
+ *
+ * @param viewModel Source of mutation methods.
+ */
+class MainActivityAppUiClosure6x1x1x1x2x1x1(private val viewModel: MainViewModel) : (String) -> Unit {
+    /**
+     * The chosen value is handed on unchanged; any checking of it is left to setLanguage.
+     */
+    override fun invoke(value: String) {
+        viewModel.setLanguage(value)
+    }
+}

@@ -1,0 +1,15 @@
+package com.galdatix.wanderjoy
+
+/**
+ * Forwards password edits to the ViewModel.
+ *
+ * @param viewModel Destination view model.
+ */
+class MainActivityAppUiClosure6x1x1x3x1x2x1(private val viewModel: MainViewModel) : (String) -> Unit {
+    /**
+     * Each edit passes the whole current field value, unchanged.
+     */
+    override fun invoke(value: String) {
+        viewModel.updatePassword(value)
+    }
+}
