@@ -7,9 +7,8 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * the cast fails on any other receiver type.
  */
 internal class ClearDebugLogAction(`receiver`: Any) :
-    FunctionReferenceImpl(0, `receiver`, MainViewModel::class.java, "clearDebugLog", "clearDebugLog()V", 0),
-    Function0<Unit> {
-    public override fun invoke() {
+    FunctionReferenceImpl(0, `receiver`, MainViewModel::class.java, "clearDebugLog", "clearDebugLog()V", 0) {
+    public fun invoke() {
         (this.receiver as MainViewModel).clearDebugLog()
     }
 }

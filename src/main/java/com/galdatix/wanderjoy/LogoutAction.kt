@@ -7,13 +7,12 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * receiver.
  */
 internal class LogoutAction(`receiver`: Any) :
-    FunctionReferenceImpl(0, `receiver`, MainViewModel::class.java, "logout", "logout()V", 0),
-    Function0<Unit> {
+    FunctionReferenceImpl(0, `receiver`, MainViewModel::class.java, "logout", "logout()V", 0) {
     /**
      * The receiver is cast on every call, so a receiver that is not a MainViewModel fails here,
      * not at construction.
      */
-    public override fun invoke() {
+    public fun invoke() {
         (this.receiver as MainViewModel).logout()
     }
 }

@@ -9,9 +9,9 @@ import androidx.compose.runtime.Composable
  *
  * @param lang Current UI language.
  */
-class MainActivityAppUiClosure6x1x1x1x1x2(private val lang: String) : @Composable RowScope.() -> Unit {
+class MainActivityAppUiClosure6x1x1x1x1x2(private val lang: String) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    fun invoke(scope: RowScope) {
         // tr picks the Korean, Chinese or English string by lang; the text uses labelMedium to fit
         // inside the button.
         androidx.compose.material3.Text(

@@ -31,10 +31,10 @@ internal class MainActivityAppUiClosure6x1x1x6(
     private val viewModel: MainViewModel,
     private val requestVpnPermission: (() -> Unit) -> Unit,
     private val context: Context,
-) : @Composable ColumnScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(cardScope: ColumnScope) {
+    fun invoke(cardScope: ColumnScope) {
         Column(
             modifier = Modifier.padding(20.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
@@ -109,7 +109,7 @@ internal class MainActivityAppUiClosure6x1x1x6(
                             containerColor = if (s2Selected) colors.primary else colors.secondaryContainer,
                             contentColor = if (s2Selected) colors.onPrimary else colors.onSecondaryContainer,
                         ),
-                    content = MainActivityAppUiClosure6x1x1x6x1x2x2(s2Selected),
+                    content = { MainActivityAppUiClosure6x1x1x6x1x2x2(s2Selected).invoke(this) },
                 )
 
                 Button(
@@ -125,7 +125,7 @@ internal class MainActivityAppUiClosure6x1x1x6(
                             containerColor = if (s3Selected) colors.primary else colors.tertiaryContainer,
                             contentColor = if (s3Selected) colors.onPrimary else colors.onTertiaryContainer,
                         ),
-                    content = MainActivityAppUiClosure6x1x1x6x1x2x4(s3Selected),
+                    content = { MainActivityAppUiClosure6x1x1x6x1x2x4(s3Selected).invoke(this) },
                 )
             }
         }

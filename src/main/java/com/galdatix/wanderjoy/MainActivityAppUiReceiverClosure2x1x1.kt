@@ -17,11 +17,11 @@ class MainActivityAppUiReceiverClosure2x1x1(private val viewModel: MainViewModel
     override fun onReceive(ctx: Context, intent: Intent?) {
         if (intent == null) return
         when (intent.action) {
-            "com.example.wanderjoy.action.OPENVPN_EVENT" -> {
+            OpenVpnProcessProbeService.ACTION_OPENVPN_EVENT -> {
                 // A missing event name is logged as "unknown"; it is not "onCreate", so it is
                 // reported at level "E".
-                val event = intent.getStringExtra("extra_event") ?: "unknown"
-                val stack = intent.getStringExtra("extra_stacktrace")
+                val event = intent.getStringExtra(OpenVpnProcessProbeService.EXTRA_EVENT) ?: "unknown"
+                val stack = intent.getStringExtra(OpenVpnProcessProbeService.EXTRA_STACKTRACE)
                 // Only the process start is informational; every other event is logged as an error
                 val level = if (event == "onCreate") "I" else "E"
                 viewModel.logDebug(level, "OpenVPN process event: $event")
@@ -32,7 +32,7 @@ class MainActivityAppUiReceiverClosure2x1x1(private val viewModel: MainViewModel
                 }
             }
 
-            "com.example.wanderjoy.action.TIMER_EXPIRED" -> viewModel.onTimerExpired()
+            TimerService.ACTION_TIMER_EXPIRED -> viewModel.onTimerExpired()
         }
     }
 }

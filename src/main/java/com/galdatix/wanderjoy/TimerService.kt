@@ -53,7 +53,7 @@ class TimerService : Service() {
             }
 
             else -> {
-                val endAt = prefs.getTimerEndAtMillis()
+                val endAt = prefs.timerEndAtMillis
                 if (endAt <= 0L) {
                     stopInternal()
                     return START_NOT_STICKY
@@ -95,12 +95,12 @@ class TimerService : Service() {
     private fun onExpired() {
         val prefs = AppPreferences(this)
         // The stored end time is cleared first, so a sticky restart finds 0 and stops.
-        prefs.setTimerEndAtMillis(0L)
-        prefs.setConnectionState(ConnectionState.Disconnected)
+        prefs.timerEndAtMillis = 0L
+        prefs.connectionState = ConnectionState.Disconnected
         stopVpn()
 
         sendBroadcast(Intent(ACTION_TIMER_EXPIRED).setPackage(packageName))
-        showTimeoutNotification(prefs.getTimerMinutes())
+        showTimeoutNotification(prefs.timerMinutes)
         // This cancels the countdown job that is running this code; the loop breaks right after.
         stopInternal()
     }

@@ -46,6 +46,7 @@ internal class VpnNotificationImpl(
         // Fall back to the default notification when the custom class cannot be created
         notificationHelper = DefaultVpnServiceNotification(service, manager).takeIf { notification.isFailure }
             ?: notification.getOrThrow()
+        notification.onSuccess(::runCustomNotificationUpdater)
     }
 
     override fun start() {

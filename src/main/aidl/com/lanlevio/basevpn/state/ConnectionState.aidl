@@ -1,0 +1,3 @@
+package com.lanlevio.basevpn.state;
+
+parcelable ConnectionState;

@@ -1,0 +1,15 @@
+package com.galdatix.wanderjoy
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Label content of the server 2 button; a check mark shows that it is the selected server.
+ */
+class MainActivityAppUiClosure6x1x1x6x1x2x2(private val selected: Boolean) {
+    @Composable
+    fun invoke(scope: RowScope) {
+        Text(if (selected) "✓ Server 2" else "Server 2")
+    }
+}
