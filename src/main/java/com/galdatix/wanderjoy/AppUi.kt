@@ -77,8 +77,9 @@ fun AppUi(viewModel: MainViewModel, onBuySubscription: () -> Unit) {
     val context = LocalContext.current
     val appContext = context.applicationContext
     val colors = MaterialTheme.colorScheme
-    val showRegister = remember { mutableStateOf(false) }
-    val confirmPassword = remember { mutableStateOf("") }
+    // Both start afresh whenever the user logs in or out.
+    val showRegister = remember(state.isLoggedIn) { mutableStateOf(false) }
+    val confirmPassword = remember(state.isLoggedIn) { mutableStateOf("") }
 
     // The action waits here while the system asks the user to allow the VPN.
     val pendingVpnAction = remember { mutableStateOf<(() -> Unit)?>(null) }

@@ -22,7 +22,10 @@ import org.robolectric.RobolectricTestRunner
 /** Log in, create account and log out on the screen, against the control-server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class AccountJobsTest {
-    @get:Rule
+    @get:Rule(order = 0)
+    val fresh = FreshViewModelFactory()
+
+    @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
     private val server = ControlServer().start()
     private val vm get() = ViewModelProvider(rule.activity)[MainViewModel::class.java]
@@ -31,6 +34,7 @@ class AccountJobsTest {
     fun setUp() {
         // An account that already exists on the server.
         runBlocking { ApiClient().register("${server.url}/api", "ann", "pw1").getOrThrow() }
+        click("EN")
         type("Server URL", server.url)
     }
 

@@ -1,5 +1,6 @@
 package com.galdatix.wanderjoy
 
+import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
@@ -15,6 +16,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -29,11 +32,20 @@ import org.robolectric.Shadows.shadowOf
  */
 @RunWith(RobolectricTestRunner::class)
 class ConnectJobsTest {
-    private val app = RuntimeEnvironment.getApplication()
-    private val prefs = AppPreferences(app)
+    @get:Rule
+    val fresh = FreshViewModelFactory()
     private val server = ControlServer().start()
-    private val vm = ViewModelProvider(Robolectric.buildActivity(MainActivity::class.java).setup().get())[MainViewModel::class.java]
+    private lateinit var app: Application
+    private lateinit var prefs: AppPreferences
+    private lateinit var vm: MainViewModel
     private val state get() = vm.uiState.value
+
+    @Before
+    fun setUp() {
+        app = RuntimeEnvironment.getApplication()
+        prefs = AppPreferences(app)
+        vm = ViewModelProvider(Robolectric.buildActivity(MainActivity::class.java).setup().get())[MainViewModel::class.java]
+    }
 
     @After
     fun tearDown() = server.stop()
@@ -149,7 +161,7 @@ class ConnectJobsTest {
         val intent = startedServices().last { it.action == TimerService.ACTION_START }
         val controller = Robolectric.buildService(TimerService::class.java, intent).create().startCommand(0, 1)
         val service = shadowOf(controller.get())
-        fun Notification.text() = extras.getCharSequence(Notification.EXTRA_TEXT).toString()
+        fun Notification.text() = extras.getCharSequence(Notification.EXTRA_TEXT)?.toString().orEmpty()
         assertTrue(service.lastForegroundNotification.text().matches(Regex("Disconnect in 0[45]:\\d\\d")))
 
         // The end time moved into the past: the running countdown is replaced and ends at once.
@@ -157,13 +169,12 @@ class ConnectJobsTest {
         controller.withIntent(Intent(intent).putExtra(TimerService.EXTRA_END_AT, System.currentTimeMillis() - 1))
             .startCommand(0, 2)
         val deadline = System.nanoTime() + 10_000_000_000L
-        while (notifications.getNotification(1002) == null) {
-            check(System.nanoTime() < deadline) { "no timeout notification" }
+        while (!service.isStoppedBySelf) {
+            check(System.nanoTime() < deadline) { "the timer did not end" }
             Thread.sleep(10)
         }
         assertTrue(notifications.getNotification(1002).text().startsWith("5분이 종료되었습니다"))
         assertEquals(0L, prefs.timerEndAtMillis)
-        assertTrue(service.isStoppedBySelf)
         assertTrue(startedServices().any { it.getStringExtra("ACTION_KEY") == "ACTION_STOP_KEY" })
 
         // The expiry broadcast reaches the screen's receiver.

@@ -12,6 +12,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -25,6 +26,9 @@ class MainViewModelRulesTest {
     private val prefs get() = AppPreferences(RuntimeEnvironment.getApplication())
     private val server = ControlServer().start()
     private val hour = 3_600_000L
+
+    @get:Rule
+    val fresh = FreshViewModelFactory()
 
     @After
     fun tearDown() = server.stop()

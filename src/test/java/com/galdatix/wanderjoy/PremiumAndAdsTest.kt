@@ -1,6 +1,6 @@
 package com.galdatix.wanderjoy
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -22,7 +22,10 @@ import org.robolectric.shadows.ShadowApplication
 /** Premium purchase through BillingManager and the billing stand-in, the rewarded ad, ads start-up. */
 @RunWith(RobolectricTestRunner::class)
 class PremiumAndAdsTest {
-    @get:Rule
+    @get:Rule(order = 0)
+    val fresh = FreshViewModelFactory()
+
+    @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
     private val server = ControlServer().start()
     private val vm get() = ViewModelProvider(rule.activity)[MainViewModel::class.java]

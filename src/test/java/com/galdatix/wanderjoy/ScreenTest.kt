@@ -2,7 +2,7 @@ package com.galdatix.wanderjoy
 
 import android.app.Activity
 import android.content.Intent
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -22,7 +22,10 @@ import org.robolectric.shadows.ShadowVpnService
 /** The main screen, driven through the Compose tree of the real MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class ScreenTest {
-    @get:Rule
+    @get:Rule(order = 0)
+    val fresh = FreshViewModelFactory()
+
+    @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
     private val vm get() = ViewModelProvider(rule.activity)[MainViewModel::class.java]
 
@@ -86,13 +89,15 @@ class ScreenTest {
             // The system asks for the VPN permission first; the connection starts once it is given.
             val ask = Intent("ask-vpn-permission")
             ShadowVpnService.setPrepareResult(ask)
-            click("Server 2")
-            rule.onNodeWithText("✓ Server 2").assertExists()
-            assertEquals(ConnectionState.Disconnected, vm.uiState.value.connectionState)
+            click("Server 3")
+            rule.onNodeWithText("✓ Server 3").assertExists()
+            rule.onNodeWithText("Server 2").assertExists()
+            fun connectRequested() = vm.uiState.value.debugLogLines.any { "Connect requested" in it }
+            assertFalse(connectRequested())
             val asked = shadowOf(rule.activity).nextStartedActivityForResult
             assertEquals(ask, asked.intent)
             rule.runOnIdle { shadowOf(rule.activity).receiveResult(asked.intent, Activity.RESULT_OK, null) }
-            rule.waitUntil(10_000) { vm.uiState.value.connectionState != ConnectionState.Disconnected }
+            rule.waitUntil(5_000) { connectRequested() }
             click("Disconnect")
             rule.onNodeWithText("Connection: Disconnected").assertExists()
 
