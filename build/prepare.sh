@@ -21,7 +21,7 @@ for aar in "$T"/aars/all/*.aar; do
     for jar in "$work"/classes.jar "$work"/libs/*.jar; do
         [ -f "$jar" ] || continue
         # Keep META-INF/*.kotlin_module (kotlinc needs it for top-level functions), drop the rest of META-INF.
-        unzip -qo "$jar" -x 'META-INF/*' -d "$dest" || [ $? -eq 11 ]
+        unzip -qo "$jar" -x 'META-INF/*' -d "$dest" 2>/dev/null || [ $? -eq 11 ]
         unzip -qo "$jar" 'META-INF/*.kotlin_module' -d "$dest" 2>/dev/null || true
     done
     if [ -f "$work/AndroidManifest.xml" ]; then
