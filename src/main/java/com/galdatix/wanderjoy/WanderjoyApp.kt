@@ -49,8 +49,8 @@ class WanderjoyApp : Application() {
     private fun installCrashReporter() {
         val defaultHandler = Thread.getDefaultUncaughtExceptionHandler()
         val appContext = this
-        // Saves the trace with apply() and then delegates to the previous handler, keeping the
-        // normal crash behaviour.
+        // Saves the trace with commit(), which writes it to disk before returning, and then delegates
+        // to the previous handler, keeping the normal crash behaviour.
         Thread.setDefaultUncaughtExceptionHandler { thread, ex ->
             try {
                 val sb = buildString {
@@ -62,7 +62,7 @@ class WanderjoyApp : Application() {
                     .getSharedPreferences(CRASH_PREFS, MODE_PRIVATE)
                     .edit()
                     .putString(CRASH_KEY_LAST, sb)
-                    .apply()
+                    .commit()
             } catch (_: Throwable) {
                 // ignore crash handler failures
             }
