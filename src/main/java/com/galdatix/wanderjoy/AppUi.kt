@@ -100,11 +100,11 @@ fun AppUi(viewModel: MainViewModel, onBuySubscription: () -> Unit) {
     }
 
     DisposableEffect(context) {
-        val receiver = MainActivityAppUiReceiverClosure2x1x1(viewModel)
+        val receiver = AppEventReceiver(viewModel)
         val filter = IntentFilter(TimerService.ACTION_TIMER_EXPIRED)
         filter.addAction(OpenVpnProcessProbeService.ACTION_OPENVPN_EVENT)
         ContextCompat.registerReceiver(context, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
-        MainActivityAppUiLambdaLambdaInlinedOnDisposeClosure26x25x1(context, receiver)
+        UnregisterReceiverOnDispose(context, receiver)
     }
 
     // Ticks once a second until the free timer's end, for the countdown.
@@ -128,14 +128,14 @@ fun AppUi(viewModel: MainViewModel, onBuySubscription: () -> Unit) {
             singleLine = true
         )
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            val setLanguage = MainActivityAppUiClosure6x1x1x1x2x1x1(viewModel)
+            val setLanguage = SetLanguageAction(viewModel)
             // The current language's button is disabled, which marks it as chosen.
             for (code in listOf("KR", "CN", "EN")) {
                 OutlinedButton(onClick = { setLanguage(code) }, enabled = lang != code) { Text(code) }
             }
         }
         Button(onClick = { openStorePage(context) }) {
-            MainActivityAppUiClosure6x1x1x1x1x2(lang).invoke(this)
+            GooglePlayButtonLabel(lang).invoke(this)
         }
         if (state.statusMessage.isNotBlank()) {
             Text(state.statusMessage)
@@ -155,14 +155,14 @@ fun AppUi(viewModel: MainViewModel, onBuySubscription: () -> Unit) {
         } else if (!state.isLoggedIn) {
             OutlinedTextField(
                 value = state.username,
-                onValueChange = MainActivityAppUiClosure6x1x1x3x1x1x1(viewModel),
+                onValueChange = UpdateUsernameAction(viewModel),
                 modifier = Modifier.fillMaxWidth(),
                 label = { Text(tr(lang, "아이디", "用户名", "Username")) },
                 singleLine = true
             )
             OutlinedTextField(
                 value = state.password,
-                onValueChange = MainActivityAppUiClosure6x1x1x3x1x2x1(viewModel),
+                onValueChange = UpdatePasswordAction(viewModel),
                 modifier = Modifier.fillMaxWidth(),
                 label = { Text(tr(lang, "비밀번호", "密码", "Password")) },
                 visualTransformation = PasswordVisualTransformation(),
@@ -194,7 +194,7 @@ fun AppUi(viewModel: MainViewModel, onBuySubscription: () -> Unit) {
                 }
             )
             Card {
-                MainActivityAppUiClosure6x1x1x6(lang, colors, uiState, viewModel, requestVpnPermission, appContext)
+                TrafficCardContent(lang, colors, uiState, viewModel, requestVpnPermission, appContext)
                     .invoke(this)
             }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {

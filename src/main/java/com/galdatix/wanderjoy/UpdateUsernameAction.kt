@@ -5,7 +5,7 @@ package com.galdatix.wanderjoy
  *
  * @param viewModel Destination view model.
  */
-class MainActivityAppUiClosure6x1x1x3x1x1x1(private val viewModel: MainViewModel) : (String) -> Unit {
+class UpdateUsernameAction(private val viewModel: MainViewModel) : (String) -> Unit {
     /**
      * Called on each edit with the full text of the field, not only the changed part.
      */

@@ -5,7 +5,7 @@ package com.galdatix.wanderjoy
  *
  * @param viewModel Source of mutation methods.
  */
-class MainActivityAppUiClosure6x1x1x1x2x1x1(private val viewModel: MainViewModel) : (String) -> Unit {
+class SetLanguageAction(private val viewModel: MainViewModel) : (String) -> Unit {
     /**
      * The chosen value is handed on unchanged; any checking of it is left to setLanguage.
      */

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
  *
  * @param lang Current UI language.
  */
-class MainActivityAppUiClosure6x1x1x1x1x2(private val lang: String) {
+class GooglePlayButtonLabel(private val lang: String) {
     @Composable
     fun invoke(scope: RowScope) {
         // tr picks the Korean, Chinese or English string by lang; the text uses labelMedium to fit

@@ -7,9 +7,9 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Cleanup handed back from a DisposableEffect.
  */
-class MainActivityAppUiLambdaLambdaInlinedOnDisposeClosure26x25x1(
-    private val contextInlined: Context,
-    private val receiverInlined: BroadcastReceiver,
+class UnregisterReceiverOnDispose(
+    private val context: Context,
+    private val receiver: BroadcastReceiver,
 ) : DisposableEffectResult {
 
     /**
@@ -17,6 +17,6 @@ class MainActivityAppUiLambdaLambdaInlinedOnDisposeClosure26x25x1(
      * broadcasts once the effect leaves composition.
      */
     override fun dispose() {
-        contextInlined.unregisterReceiver(receiverInlined)
+        context.unregisterReceiver(receiver)
     }
 }

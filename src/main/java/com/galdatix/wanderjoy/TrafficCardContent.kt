@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.dp
  * Card body for the traffic panel: shows upload and download rates and offers two server buttons
  * that each pick a WireGuard server and then start a connection.
  */
-internal class MainActivityAppUiClosure6x1x1x6(
+internal class TrafficCardContent(
     private val lang: String,
     private val colors: androidx.compose.material3.ColorScheme,
     private val uiState: State<VpnUiState>,
@@ -109,7 +109,7 @@ internal class MainActivityAppUiClosure6x1x1x6(
                             containerColor = if (s2Selected) colors.primary else colors.secondaryContainer,
                             contentColor = if (s2Selected) colors.onPrimary else colors.onSecondaryContainer,
                         ),
-                    content = { MainActivityAppUiClosure6x1x1x6x1x2x2(s2Selected).invoke(this) },
+                    content = { Server2ButtonLabel(s2Selected).invoke(this) },
                 )
 
                 Button(
@@ -125,7 +125,7 @@ internal class MainActivityAppUiClosure6x1x1x6(
                             containerColor = if (s3Selected) colors.primary else colors.tertiaryContainer,
                             contentColor = if (s3Selected) colors.onPrimary else colors.onTertiaryContainer,
                         ),
-                    content = { MainActivityAppUiClosure6x1x1x6x1x2x4(s3Selected).invoke(this) },
+                    content = { Server3ButtonLabel(s3Selected).invoke(this) },
                 )
             }
         }

@@ -5,7 +5,7 @@ package com.galdatix.wanderjoy
  *
  * @param viewModel Destination view model.
  */
-class MainActivityAppUiClosure6x1x1x3x1x2x1(private val viewModel: MainViewModel) : (String) -> Unit {
+class UpdatePasswordAction(private val viewModel: MainViewModel) : (String) -> Unit {
     /**
      * Each edit passes the whole current field value, unchanged.
      */

@@ -9,7 +9,7 @@ import android.content.Intent
  *
  * @property viewModel Handles state updates.
  */
-class MainActivityAppUiReceiverClosure2x1x1(private val viewModel: MainViewModel) : BroadcastReceiver() {
+class AppEventReceiver(private val viewModel: MainViewModel) : BroadcastReceiver() {
     /**
      * Intents whose action matches neither case are ignored, so adding a broadcast also needs a
      * branch here.

@@ -5,11 +5,11 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * Label content of the server 3 button; a check mark shows that it is the selected server.
+ * Label content of the server 2 button; a check mark shows that it is the selected server.
  */
-class MainActivityAppUiClosure6x1x1x6x1x2x4(private val selected: Boolean) {
+class Server2ButtonLabel(private val selected: Boolean) {
     @Composable
     fun invoke(scope: RowScope) {
-        Text(if (selected) "✓ Server 3" else "Server 3")
+        Text(if (selected) "✓ Server 2" else "Server 2")
     }
 }
