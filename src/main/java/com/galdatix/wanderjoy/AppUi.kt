@@ -28,7 +28,6 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -53,10 +52,6 @@ internal fun tr(lang: String, ko: String, zh: String, en: String): String = when
     else -> en
 }
 
-internal fun appUiTr(lang: String, ko: String, zh: String, en: String): String = tr(lang, ko, zh, en)
-
-internal fun appUiState(state: State<VpnUiState>): VpnUiState = state.value
-
 @Composable
 internal fun SpeedTile(label: String, value: String, accent: Color, modifier: Modifier) {
     Column(modifier) {
@@ -72,7 +67,7 @@ internal fun SpeedTile(label: String, value: String, accent: Color, modifier: Mo
 @Composable
 fun AppUi(viewModel: MainViewModel, onBuySubscription: () -> Unit) {
     val uiState = viewModel.uiState.collectAsState()
-    val state = appUiState(uiState)
+    val state = uiState.value
     val lang = state.languageCode
     val context = LocalContext.current
     val appContext = context.applicationContext

@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.dp
  */
 internal class TrafficCardContent(
     private val lang: String,
-    private val colors: androidx.compose.material3.ColorScheme,
+    private val colors: ColorScheme,
     private val uiState: State<VpnUiState>,
     private val viewModel: MainViewModel,
     private val requestVpnPermission: (() -> Unit) -> Unit,
@@ -41,10 +41,10 @@ internal class TrafficCardContent(
         ) {
             // Both rates are read from the state during composition, so the tiles recompose when
             // the rates change.
-            val up = appUiState(uiState).uploadRate
-            val down = appUiState(uiState).downloadRate
+            val up = uiState.value.uploadRate
+            val down = uiState.value.downloadRate
             Text(
-                text = appUiTr(
+                text = tr(
                     lang,
                     ko = "트래픽",
                     zh = "流量",
@@ -58,7 +58,7 @@ internal class TrafficCardContent(
             ) {
                 // Equal weights split the row in half between the two tiles, after the 12dp gap.
                 SpeedTile(
-                    label = appUiTr(
+                    label = tr(
                         lang,
                         ko = "업로드",
                         zh = "上传",
@@ -69,7 +69,7 @@ internal class TrafficCardContent(
                     modifier = Modifier.weight(1f),
                 )
                 SpeedTile(
-                    label = appUiTr(
+                    label = tr(
                         lang,
                         ko = "다운로드",
                         zh = "下载",
@@ -87,12 +87,12 @@ internal class TrafficCardContent(
                 modifier = Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.spacedBy(12.dp),
             ) {
-                val s2Selected = appUiState(uiState).preferredWireGuardServer == WireGuardServer.SERVER2
-                val s3Selected = appUiState(uiState).preferredWireGuardServer == WireGuardServer.SERVER3
+                val s2Selected = uiState.value.preferredWireGuardServer == WireGuardServer.SERVER2
+                val s3Selected = uiState.value.preferredWireGuardServer == WireGuardServer.SERVER3
                 // Both server buttons share this flag: they stay disabled while an operation is
                 // busy or the user is not logged in, so a second connect cannot start
                 // mid-operation.
-                val selectionEnabled = !appUiState(uiState).isBusy && appUiState(uiState).isLoggedIn
+                val selectionEnabled = !uiState.value.isBusy && uiState.value.isLoggedIn
 
                 // The chosen server gets the primary colors; the other keeps its own container
                 // color, so exactly one button stands out when a preference is set.
