@@ -1,14 +1,10 @@
 package com.galdatix.wanderjoy
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
 /**
- * Zero-argument callable bound to a MainViewModel receiver; invoke forwards to clearDebugLog, and
- * the cast fails on any other receiver type.
+ * Zero-argument action bound to a MainViewModel; invoke forwards to clearDebugLog.
  */
-internal class ClearDebugLogAction(`receiver`: Any) :
-    FunctionReferenceImpl(0, `receiver`, MainViewModel::class.java, "clearDebugLog", "clearDebugLog()V", 0) {
+internal class ClearDebugLogAction(private val viewModel: MainViewModel) {
     public fun invoke() {
-        (this.receiver as MainViewModel).clearDebugLog()
+        viewModel.clearDebugLog()
     }
 }

@@ -1,18 +1,10 @@
 package com.galdatix.wanderjoy
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
 /**
- * Zero-argument callable bound to a MainViewModel receiver; each invoke calls logout on that
- * receiver.
+ * Zero-argument action bound to a MainViewModel; each invoke calls logout on it.
  */
-internal class LogoutAction(`receiver`: Any) :
-    FunctionReferenceImpl(0, `receiver`, MainViewModel::class.java, "logout", "logout()V", 0) {
-    /**
-     * The receiver is cast on every call, so a receiver that is not a MainViewModel fails here,
-     * not at construction.
-     */
+internal class LogoutAction(private val viewModel: MainViewModel) {
     public fun invoke() {
-        (this.receiver as MainViewModel).logout()
+        viewModel.logout()
     }
 }
