@@ -123,8 +123,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             timerEndAtMillis = prefs.timerEndAtMillis,
             timerMinutes = prefs.timerMinutes.takeIf { it > 0 },
             isBusy = false,
-            null,
-            false,
+            timeoutMessage = null,
+            showTimeoutDialog = false,
             verificationFailed = false,
             languageCode = prefs.languageCode,
             preferredWireGuardServer = readPreferredWireGuardServer()
@@ -187,7 +187,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     prefs.authToken = auth.token
                     prefs.authTokenExpMillis = auth.expMillis ?: 0L
                     prefs.timerEndAtMillis = 0L
-                    prefs.timerMinutes = if (prefs.isPremium) 0 else 5
+                    prefs.timerMinutes = if (prefs.isPremium) 0 else FREE_SESSION_MINUTES
 
                     _uiState.update {
                         it.copy(
@@ -195,7 +195,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                             isLoggedIn = true,
                             statusMessage = "Login success",
                             timerEndAtMillis = 0L,
-                            timerMinutes = if (prefs.isPremium) null else 5,
+                            timerMinutes = if (prefs.isPremium) null else FREE_SESSION_MINUTES,
                         )
                     }
 
@@ -238,7 +238,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     prefs.authToken = auth.token
                     prefs.authTokenExpMillis = auth.expMillis ?: 0L
                     prefs.timerEndAtMillis = 0L
-                    prefs.timerMinutes = if (prefs.isPremium) 0 else 5
+                    prefs.timerMinutes = if (prefs.isPremium) 0 else FREE_SESSION_MINUTES
 
                     _uiState.update {
                         it.copy(
@@ -246,7 +246,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                             isLoggedIn = true,
                             statusMessage = "Register success",
                             timerEndAtMillis = 0L,
-                            timerMinutes = if (prefs.isPremium) null else 5,
+                            timerMinutes = if (prefs.isPremium) null else FREE_SESSION_MINUTES,
                         )
                     }
 
@@ -800,14 +800,14 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             prefs.isPremium = false
             prefs.premiumUntilMillis = 0L
             prefs.timerEndAtMillis = 0L
-            prefs.timerMinutes = if (prefs.isLoggedIn) 5 else 0
+            prefs.timerMinutes = if (prefs.isLoggedIn) FREE_SESSION_MINUTES else 0
             _uiState.update {
                 it.copy(
                     isPremium = false,
                     premiumRemainingDays = 0,
                     statusMessage = "Premium expired",
                     timerEndAtMillis = 0L,
-                    timerMinutes = if (prefs.isLoggedIn) 5 else null
+                    timerMinutes = if (prefs.isLoggedIn) FREE_SESSION_MINUTES else null
                 )
             }
         }
@@ -924,7 +924,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun activatePremiumPass() {
-        val durationMillis = 30L * 24L * 60L * 60L * 1000L
+        val durationMillis = PREMIUM_PASS_DAYS * MILLIS_PER_DAY
         val baseline = maxOf(System.currentTimeMillis(), prefs.premiumUntilMillis)
         val nextUntil = baseline + durationMillis
         applyPremiumSnapshot("premium", nextUntil, computeRemainingDays(nextUntil), "manual")
@@ -975,13 +975,13 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         TimerService.stop(context)
         
         // Grant 5 minutes
-        val newEndTime = now + (5 * 60 * 1000)
+        val newEndTime = now + (FREE_SESSION_MINUTES * 60 * 1000)
         prefs.timerEndAtMillis = newEndTime
-        prefs.timerMinutes = 5
+        prefs.timerMinutes = FREE_SESSION_MINUTES
         
         _uiState.update {
             it.copy(
-                timerMinutes = 5,
+                timerMinutes = FREE_SESSION_MINUTES,
                 timerEndAtMillis = newEndTime,
                 statusMessage = "Ad reward granted! 5 minutes free usage added."
             )
@@ -1047,7 +1047,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // stored end, or at least one more day from now. Anything else means no premium.
         val effectiveUntil = when {
             normalizedExpiresAt > now -> normalizedExpiresAt
-            isPremiumPlan -> maxOf(prefs.premiumUntilMillis, now + 24L * 60L * 60L * 1000L)
+            isPremiumPlan -> maxOf(prefs.premiumUntilMillis, now + MILLIS_PER_DAY)
             else -> 0L
         }
         // A "premium" plan counts as premium even when no expiry was sent, so the plan name alone
@@ -1067,7 +1067,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         prefs.timerEndAtMillis = 0L
         // Any running free timer is cleared here. A logged-in free user gets a fresh 5-minute
         // allowance, while premium users and logged-out users get none.
-        prefs.timerMinutes = if (isPremium || !prefs.isLoggedIn) 0 else 5
+        prefs.timerMinutes = if (isPremium || !prefs.isLoggedIn) 0 else FREE_SESSION_MINUTES
 
         // A premium user has no free-time limit, so any running countdown is stopped.
         if (isPremium) {
@@ -1108,7 +1108,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val diff = expiresAtMillis - now
         // Partial days round up, so 25 hours left shows as 2 days and one millisecond left shows
         // as 1.
-        return ceil(diff / 86_400_000.0).toInt()
+        return ceil(diff / MILLIS_PER_DAY.toDouble()).toInt()
     }
 
     private fun stopVpnSession(context: Context) {
@@ -1439,7 +1439,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     }
                 }
                 if (ok) break
-                kotlinx.coroutines.delay(800)
+                delay(800)
             }
             // Only the last failure is reported, whether an exception message or "HTTP <code>";
             // earlier errors are overwritten.
@@ -2122,13 +2122,13 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // A fresh login clears any running session end time; non-premium users get a 5-minute
         // limit and premium users get none (0).
         prefs.timerEndAtMillis = 0L
-        prefs.timerMinutes = if (prefs.isPremium) 0 else 5
+        prefs.timerMinutes = if (prefs.isPremium) 0 else FREE_SESSION_MINUTES
         _uiState.update {
             it.copy(
                 username = username,
                 isLoggedIn = true,
                 timerEndAtMillis = 0L,
-                timerMinutes = if (prefs.isPremium) null else 5
+                timerMinutes = if (prefs.isPremium) null else FREE_SESSION_MINUTES
             )
         }
         return Result.success(token)
@@ -2136,7 +2136,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     private fun timeoutMessage(minutes: Int): String {
         // A limit of zero or below is shown as 5 minutes, so the message never says "0분".
-        val displayMinutes = if (minutes <= 0) 5 else minutes
+        val displayMinutes = if (minutes <= 0) FREE_SESSION_MINUTES else minutes
         return "${displayMinutes}분이 종료되었습니다. 다시 연결하려면 버튼을 누르세요"
     }
 
@@ -2150,7 +2150,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             appendLog("I", "UI state: state=${mappedState.name} status=$status")
             val nowMs = System.currentTimeMillis()
             // 0 means unlimited; only non-premium sessions get the 5-minute limit.
-            val maxMinutes = if (prefs.isPremium) 0 else 5
+            val maxMinutes = if (prefs.isPremium) 0 else FREE_SESSION_MINUTES
             var endAtMillis = prefs.timerEndAtMillis
             if (mappedState == ConnectionState.Connected && maxMinutes > 0) {
                 // Keeps an end time that is still in the future, so repeated Connected callbacks
@@ -2224,7 +2224,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
             // Returns null if the VPN network does not appear within 30 s; the session is torn
             // down rather than left half-up.
-            val vpnNetworkInfo = awaitVpnNetworkReady(connectivityManager, timeoutMs = 30_000)
+            val vpnNetworkInfo = awaitVpnNetworkReady(connectivityManager, timeoutMs = VPN_NETWORK_WAIT_MS)
             if (vpnNetworkInfo == null) {
                 awaitingConnectionVerification = false
                 appendLog("E", "VPN network not ready within 30s")
@@ -2397,7 +2397,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             logVpnNetworkStatus(missingItems)
 
             // Fallback acceptance: with routes and addresses present the network is returned even
-            // though DNS servers are still missing. The first check at line 50 needs only routes
+            // though DNS servers are still missing. The first check above needs only routes
             // and DNS, so addresses are never required there.
             if (!routesMissing && !addressesMissing && dnsMissing) {
                 logVpnNetworkStatus("VPN network ready (dns pending)")
@@ -2695,6 +2695,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     private fun sessionEndAt(now: Long): Long {
-        return now + 5 * 60_000L
+        return now + FREE_SESSION_MINUTES * 60_000L
     }
 }
