@@ -44,7 +44,7 @@ class ApiClient {
     suspend fun fetchProfile(baseUrl: String, username: String, token: String): Result<ProfileResult> =
         callJson(buildMeUrl(baseUrl, username, token), token, null).mapCatching(::profileOf)
 
-    suspend fun downloadVpnConfigServer2(
+    suspend fun downloadWireGuardConfig(
         baseUrl: String,
         username: String,
         accessToken: String,

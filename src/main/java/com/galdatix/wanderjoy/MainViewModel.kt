@@ -374,8 +374,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 }
                 // Every failure from here on is saved to prefs as Error as well as to the UI
                 // state, so the stored connection state matches what the screen shows.
-                val ovpnResult = apiClient.downloadVpnConfigServer2(apiBaseUrl, username, token, "server2")
-                val response = ovpnResult.getOrElse { e ->
+                val configResult = apiClient.downloadWireGuardConfig(apiBaseUrl, username, token, "server2")
+                val response = configResult.getOrElse { e ->
                     appendLog("E", "WG request failed: ${e.message}")
                     appendLog("E", "WG state FAILED (server2 request)")
                     prefs.connectionState = ConnectionState.Error
@@ -583,9 +583,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     state.copy(statusMessage = "Downloading config...")
                 }
 
-                // The server2 download call is reused with server set to "server3"; the request
+                // The same download call as server2, with server set to "server3"; the request
                 // itself failing is handled here, while an HTTP error status is handled below.
-                val response = apiClient.downloadVpnConfigServer2(
+                val response = apiClient.downloadWireGuardConfig(
                     baseUrl = baseUrl,
                     username = username,
                     accessToken = accessToken,
