@@ -16,6 +16,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.lanlevio.basevpn.IConnectionStateListener
 import com.lanlevio.basevpn.IVPNService
+import com.lanlevio.basevpn.state.ConnectionState as ProtocolState
 import com.lanlevio.openvpn.configuration.OpenVPNConfig
 import com.lanlevio.openvpn.service.OpenVPNService
 import com.wireguard.android.backend.GoBackend
@@ -94,7 +95,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     private val vpnStateListener = object : IConnectionStateListener.Stub() {
-        override fun stateChanged(state: com.lanlevio.basevpn.state.ConnectionState) {
+        override fun stateChanged(state: ProtocolState) {
             // Binder callbacks arrive on a binder thread, so state handling is moved to the main
             // thread where the other job and flag fields are touched.
             viewModelScope.launch(Dispatchers.Main.immediate) {
@@ -1830,14 +1831,14 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    private fun handleProtocolState(state: com.lanlevio.basevpn.state.ConnectionState?) {
+    private fun handleProtocolState(state: ProtocolState?) {
         // Any protocol state, even an ignored one, counts as activity, so the connect watchdog is
         // cancelled before the timeout lock is checked.
         lastProtocolStateAtMillis = System.currentTimeMillis()
         connectWatchdogJob?.cancel()
         // After a connect timeout, automatic reconnects are stopped until the user reconnects.
         if (requireManualReconnectAfterTimeout &&
-            (state == com.lanlevio.basevpn.state.ConnectionState.CONNECTED || state == com.lanlevio.basevpn.state.ConnectionState.CONNECTING)
+            (state == ProtocolState.CONNECTED || state == ProtocolState.CONNECTING)
         ) {
             appendLog("I", "Timeout lock active: ignoring auto reconnect state=${state?.name ?: "UNKNOWN"}")
             // Stopping is best-effort; the UI is forced to Disconnected even if stopping the
@@ -1853,7 +1854,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             }
             return
         }
-        if (state == com.lanlevio.basevpn.state.ConnectionState.CONNECTED) {
+        if (state == ProtocolState.CONNECTED) {
             // A CONNECTED report is trusted directly only when the stored state already says
             // Connected and no check is running; otherwise it stays Connecting until connectivity
             // verification finishes.
@@ -1899,31 +1900,31 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     private fun mapProtocolState(
-        state: com.lanlevio.basevpn.state.ConnectionState?
+        state: ProtocolState?
     ): ConnectionState = when (state) {
-        com.lanlevio.basevpn.state.ConnectionState.CONNECTED -> ConnectionState.Connected
-        com.lanlevio.basevpn.state.ConnectionState.CONNECTING -> ConnectionState.Connecting
+        ProtocolState.CONNECTED -> ConnectionState.Connected
+        ProtocolState.CONNECTING -> ConnectionState.Connecting
         // DISCONNECTING is shown as Disconnected at once, while its status text still reads
         // "Disconnecting...".
-        com.lanlevio.basevpn.state.ConnectionState.DISCONNECTING -> ConnectionState.Disconnected
-        com.lanlevio.basevpn.state.ConnectionState.NEED_PERMISSION -> ConnectionState.Error
-        com.lanlevio.basevpn.state.ConnectionState.DISCONNECTED,
-        com.lanlevio.basevpn.state.ConnectionState.READY,
-        com.lanlevio.basevpn.state.ConnectionState.UNKNOWN,
+        ProtocolState.DISCONNECTING -> ConnectionState.Disconnected
+        ProtocolState.NEED_PERMISSION -> ConnectionState.Error
+        ProtocolState.DISCONNECTED,
+        ProtocolState.READY,
+        ProtocolState.UNKNOWN,
         null -> ConnectionState.Disconnected
     }
 
     private fun statusMessageForProtocolState(
-        state: com.lanlevio.basevpn.state.ConnectionState?
+        state: ProtocolState?
     ): String = when (state) {
-        com.lanlevio.basevpn.state.ConnectionState.CONNECTED -> "Connected"
-        com.lanlevio.basevpn.state.ConnectionState.CONNECTING -> "Connecting..."
-        com.lanlevio.basevpn.state.ConnectionState.DISCONNECTING -> "Disconnecting..."
-        com.lanlevio.basevpn.state.ConnectionState.NEED_PERMISSION -> "VPN permission required"
-        com.lanlevio.basevpn.state.ConnectionState.READY -> "Ready"
-        com.lanlevio.basevpn.state.ConnectionState.DISCONNECTED -> "Disconnected"
+        ProtocolState.CONNECTED -> "Connected"
+        ProtocolState.CONNECTING -> "Connecting..."
+        ProtocolState.DISCONNECTING -> "Disconnecting..."
+        ProtocolState.NEED_PERMISSION -> "VPN permission required"
+        ProtocolState.READY -> "Ready"
+        ProtocolState.DISCONNECTED -> "Disconnected"
         // UNKNOWN and null give an empty status message rather than a label.
-        com.lanlevio.basevpn.state.ConnectionState.UNKNOWN,
+        ProtocolState.UNKNOWN,
         null -> ""
     }
 
