@@ -280,8 +280,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun connect(context: Context) {
-        val preferredServer = _uiState.value.preferredWireGuardServer
-        when (preferredServer) {
+        when (_uiState.value.preferredWireGuardServer) {
             WireGuardServer.SERVER2 -> {
                 appendLog("I", "Connect requested (default -> server2/wireguard)")
                 connectServer2(context)
@@ -636,8 +635,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     return@launch
                 }
 
-                val wgQuick = response.body
-                val wgConfig = parseWireGuardConfig(wgQuick).getOrElse { throwable ->
+                val wgConfig = parseWireGuardConfig(response.body).getOrElse { throwable ->
                     appendLog("E", "WG config parse failed: ${throwable.message}")
                     appendLog("E", "WG state FAILED (server3 config parse)")
                     prefs.connectionState = ConnectionState.Error

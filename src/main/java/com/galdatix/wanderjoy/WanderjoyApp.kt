@@ -48,7 +48,6 @@ class WanderjoyApp : Application() {
 
     private fun installCrashReporter() {
         val defaultHandler = Thread.getDefaultUncaughtExceptionHandler()
-        val appContext = this
         // Saves the trace with commit(), which writes it to disk before returning, and then delegates
         // to the previous handler, keeping the normal crash behaviour.
         Thread.setDefaultUncaughtExceptionHandler { thread, ex ->
@@ -58,8 +57,7 @@ class WanderjoyApp : Application() {
                     appendLine("message=${ex.message}")
                     appendLine(ex.stackTraceToString())
                 }
-                appContext
-                    .getSharedPreferences(CRASH_PREFS, MODE_PRIVATE)
+                getSharedPreferences(CRASH_PREFS, MODE_PRIVATE)
                     .edit()
                     .putString(CRASH_KEY_LAST, sb)
                     .commit()

@@ -31,16 +31,14 @@ internal class VpnNotificationImpl(
         // onFailure.
         val notification = runCatching {
             // The custom class must expose a public (Service, NotificationManager) constructor.
-            val const = Class.forName(vpnNotificationClass).getConstructor(
+            val constructor = Class.forName(vpnNotificationClass).getConstructor(
                 Service::class.java,
                 NotificationManager::class.java
             )
-            val vpnServiceNotification = const.newInstance(
+            constructor.newInstance(
                 service,
                 manager,
             ) as VpnServiceNotification
-
-            vpnServiceNotification
         }.onFailure(onFailure)
 
         // Fall back to the default notification when the custom class cannot be created
