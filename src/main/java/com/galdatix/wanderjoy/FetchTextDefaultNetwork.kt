@@ -8,7 +8,7 @@ suspend fun fetchTextDefaultNetwork(
     urls: List<String>,
     timeoutSeconds: Int,
     maxChars: Int,
-): kotlin.Result<String> {
+): Result<String> {
     var lastError: String? = null
     // URLs are tried in order, and the first success returns at once. Only the last failure's
     // message is kept. An empty list fails with "unknown".
@@ -42,5 +42,5 @@ suspend fun fetchTextDefaultNetwork(
         if (result.isSuccess) return result
         lastError = result.exceptionOrNull()?.message ?: "unknown"
     }
-    return kotlin.Result.failure(IllegalStateException(lastError ?: "unknown"))
+    return Result.failure(IllegalStateException(lastError ?: "unknown"))
 }

@@ -10,7 +10,7 @@ suspend fun fetchTextViaVpnNetwork(
     vpnNetwork: Network,
     timeoutSeconds: Int,
     maxChars: Int,
-): kotlin.Result<String> {
+): Result<String> {
     var lastError: String? = null
     for (url in urls) {
         val result =
@@ -43,5 +43,5 @@ suspend fun fetchTextViaVpnNetwork(
         if (result.isSuccess) return result
         lastError = result.exceptionOrNull()?.message ?: "unknown"
     }
-    return kotlin.Result.failure(IllegalStateException(lastError ?: "unknown"))
+    return Result.failure(IllegalStateException(lastError ?: "unknown"))
 }

@@ -2,6 +2,7 @@ package com.galdatix.wanderjoy
 
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
@@ -14,7 +15,7 @@ class GooglePlayButtonLabel(private val lang: String) {
     fun invoke(scope: RowScope) {
         // tr picks the Korean, Chinese or English string by lang; the text uses labelMedium to fit
         // inside the button.
-        androidx.compose.material3.Text(
+        Text(
             tr(lang, "구글 버전 다운로드", "下载 Google 版本", "Get from Google Play"),
             style = MaterialTheme.typography.labelMedium
         )
