@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** The rules MainViewModel's jobs rest on, through the ViewModel as MainActivity creates it. */
+/** MainViewModel's rules, through the ViewModel as MainActivity creates it. */
 @RunWith(RobolectricTestRunner::class)
 class MainViewModelRulesTest {
     private val prefs get() = AppPreferences(RuntimeEnvironment.getApplication())

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 
 /** Log in, create account and log out on the screen, against the control-server stand-in. */
 @RunWith(RobolectricTestRunner::class)
-class AccountJobsTest {
+class AccountTest {
     @get:Rule(order = 0)
     val fresh = FreshViewModelFactory()
 

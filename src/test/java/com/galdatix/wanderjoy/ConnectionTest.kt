@@ -31,7 +31,7 @@ import org.robolectric.Shadows.shadowOf
  * VPN network, so each verification ends, after its own wall-clock wait, without a request.
  */
 @RunWith(RobolectricTestRunner::class)
-class ConnectJobsTest {
+class ConnectionTest {
     @get:Rule
     val fresh = FreshViewModelFactory()
     private val server = ControlServer().start()
